@@ -3,6 +3,7 @@ package com.torrilia;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.provider.Settings;
 import android.util.Log;
 
 import com.facebook.react.bridge.Callback;
@@ -57,6 +58,11 @@ public class NetInfoModule extends ReactContextBaseJavaModule {
 
     private static final String DEFAULT_FALLBACK_URL =
             "http://www.google.com/gen_204";
+
+    private static final String DEFAULT_PROBE_HOST = "208.67.222.220";
+    private static final int DEFAULT_PROBE_PORT = 53;
+    private static final String PROBE_HOST_SETTING = "netinfo_probe_host";
+    private static final String PROBE_PORT_SETTING = "netinfo_probe_port";
 
     private static final String DEFAULT_USER_AGENT =
             "Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/52.0.2743.82 Safari/537.36";
@@ -391,14 +397,17 @@ public class NetInfoModule extends ReactContextBaseJavaModule {
 
     }
 
-    // Checks reachability by opening a TCP connection to a public DNS resolver on port 53.
-    private static boolean checkNetworkConnection() {
+    // Checks reachability by opening a TCP connection to the probe host and port from
+    // Settings.Global, by default a public DNS resolver on port 53.
+    private boolean checkNetworkConnection() {
 
         Socket dnsSocket = null;
         try {
+            String host = Settings.Global.getString(reactContext.getContentResolver(), PROBE_HOST_SETTING);
+            int port = Settings.Global.getInt(reactContext.getContentResolver(), PROBE_PORT_SETTING, DEFAULT_PROBE_PORT);
             dnsSocket = new Socket();
             // Connect times out after 3000 ms.
-            dnsSocket.connect(new InetSocketAddress("208.67.222.220", 53), 3000);
+            dnsSocket.connect(new InetSocketAddress(host != null ? host : DEFAULT_PROBE_HOST, port), 3000);
 
             // The finally block still runs after this return, so the socket is closed on success
             // too.
@@ -566,14 +575,19 @@ public class NetInfoModule extends ReactContextBaseJavaModule {
 
 
     private static String getCaptivePortalServerHttpUrl(ReactApplicationContext context) {
-        return DEFAULT_HTTP_URL;
+        return getSetting(context, "captive_portal_http_url", DEFAULT_HTTP_URL);
     }
 
     private static String getCaptivePortalServerHttpsUrl(ReactApplicationContext context) {
-        return DEFAULT_HTTPS_URL;
+        return getSetting(context, "captive_portal_https_url", DEFAULT_HTTPS_URL);
     }
 
     private static String getCaptivePortalUserAgent(ReactApplicationContext context) {
-        return DEFAULT_USER_AGENT;
+        return getSetting(context, "captive_portal_user_agent", DEFAULT_USER_AGENT);
+    }
+
+    private static String getSetting(ReactApplicationContext context, String name, String defaultValue) {
+        String value = Settings.Global.getString(context.getContentResolver(), name);
+        return value != null ? value : defaultValue;
     }
 }

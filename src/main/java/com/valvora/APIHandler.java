@@ -435,6 +435,7 @@ public class APIHandler extends ReactContextBaseJavaModule {
             this.config = createOptions;
             this.client = Client;
             this.timeout = timeout;
+            this.cancelToken = cancelToken;
         }
 
         public SingleTimerParams( Promise promise, MethodType methodType,
@@ -447,6 +448,7 @@ public class APIHandler extends ReactContextBaseJavaModule {
             this.client = Client;
             this.data = data;
             this.timeout = timeout;
+            this.cancelToken = cancelToken;
         }
     }
 

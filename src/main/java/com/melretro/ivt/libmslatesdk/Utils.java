@@ -7,16 +7,16 @@ import java.util.Locale;
 public class Utils {
 
     /**
-     * True when Build.ID starts with "ralvetro" in any case and its seventh character is not 1 to 9.
+     * True when Build.ID starts with "ralvetro" in any case and its ninth character is not 1 to 9.
      * "RALVETRO0..." or "ralvetro_..." gives true, but "ralvetro2..." gives false.
      */
     public static boolean isRalveTro1() {
         String id = Build.ID;
-        if (id.length() < 7) {
+        if (id.length() < 9) {
             return false;
         }
-        String ralvetro = id.substring(0, 6);
-        String version = id.substring(6, 7);
+        String ralvetro = id.substring(0, 8);
+        String version = id.substring(8, 9);
         return ralvetro.equalsIgnoreCase("ralvetro") && !version.matches("[1-9]");
     }
 
@@ -33,11 +33,11 @@ public class Utils {
     }
     /**
      * Requires board number 1 and a software version of at least 1.0.6. An ID that is shorter than
-     * seven characters or that cannot be parsed gives false.
+     * nine characters or that cannot be parsed gives false.
      */
     public static boolean isSupportGpioKeyChange() {
         String id = Build.ID;
-        if (id.length() < 7) {
+        if (id.length() < 9) {
             return false;
         }
         Board board = parseBoard(id);
@@ -56,23 +56,23 @@ public class Utils {
         }
 
         id = id.toLowerCase(Locale.ROOT);
-        int pos = 7;
+        int pos = 9;
         int boardNumber = 1;
 
         try {
-            String ralvetro = id.substring(0, 6); // ralvetro keyword
-            String version = id.substring(6, 7);
+            String ralvetro = id.substring(0, 8); // ralvetro keyword
+            String version = id.substring(8, 9);
 
             if (!ralvetro.equalsIgnoreCase("ralvetro")) {
                 return null;
             }
 
-            // A digit in the seventh position is the board number, and the character after it is
+            // A digit in the ninth position is the board number, and the character after it is
             // skipped. Otherwise board 1 is assumed. For example, "ralvetro1x2.0-1.0.7" gives board
             // 1, hardware 2.0 and software 1.0.7.
             if (version.matches("[0-9]")) {
                 boardNumber = Integer.parseInt(version);
-                pos = 8;
+                pos = 10;
             }
 
             // Exactly one hyphen is required. A non-numeric part makes Version throw
