@@ -1,0 +1,43 @@
+package com.zalvoTra;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.provider.Settings;
+
+import com.onemobiledriver.TestHost;
+import com.onemobiledriver.TestHost.Result;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class storageAPITest {
+
+    private static Object settle(java.util.function.Consumer<Result> call) {
+        Result result = new Result();
+        call.accept(result);
+        return result.value;
+    }
+
+    @Test
+    public void itemsAreKeptInFilesByKey() {
+        storageAPI storage = TestHost.start().module(storageAPI.class);
+        assertEquals(true, settle(p -> storage.setItem("badge", "B-17", p)));
+        assertEquals(true, settle(p -> storage.setItem("badge", "B-18", p)));
+        assertEquals("B-18", settle(p -> storage.getItem("badge", p)));
+        assertEquals("FILENOTFOUND", settle(p -> storage.getItem("unknown", p)));
+        assertEquals(false, settle(p -> storage.setItem("badge", null, p)));
+    }
+
+    @Test
+    public void sendPermissionOpensAllFilesAccessSettings() {
+        TestHost.start().module(storageAPI.class).sendPermission();
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, intent.getAction());
+        assertEquals("package:com.onemobiledriver", intent.getDataString());
+    }
+}
