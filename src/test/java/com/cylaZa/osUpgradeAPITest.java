@@ -2,11 +2,11 @@ package com.cylaZa;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.onemobiledriver.TestHost.Result.settle;
 
 import android.os.Environment;
 
 import com.onemobiledriver.TestHost;
-import com.onemobiledriver.TestHost.Result;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -28,12 +28,6 @@ public class osUpgradeAPITest {
     @After
     public void tearDown() throws Exception {
         server.shutdown();
-    }
-
-    private static Object settle(java.util.function.Consumer<Result> call) {
-        Result result = new Result();
-        call.accept(result);
-        return result.value;
     }
 
     @Test

@@ -2,13 +2,7 @@ package com.garroto;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.Looper;
-import android.os.SystemClock;
 
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.WritableMap;
@@ -17,8 +11,8 @@ import com.garroto.db.DBManager;
 import com.onemobiledriver.TestHost;
 import com.valvora.APIHandler;
 import com.zendaNo.locationAPI;
+import com.zendaNo.locationAPITest;
 
-import java.time.Duration;
 import java.util.Stack;
 import java.util.concurrent.TimeUnit;
 
@@ -40,19 +34,6 @@ public class AVLPosterModuleTest {
         server.shutdown();
     }
 
-    /** A fix from the gps provider, 6 s after the last one on the device clock. */
-    private static void fix(TestHost host, double lat, long time) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-        Location location = new Location("gps");
-        location.setLatitude(lat);
-        location.setLongitude(-79.4);
-        location.setSpeed(10f);
-        location.setTime(time);
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        LocationManager lm = (LocationManager) host.context.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).simulateLocation(location);
-    }
-
     @Test
     public void fixPostsAvlAndFailedPostIsStoredAndSentAgain() throws Exception {
         server.enqueue(new MockResponse().setResponseCode(500));
@@ -69,8 +50,7 @@ public class AVLPosterModuleTest {
         location.setFrequencyMilliSec("0");
         location.setConnectionStatus("true");
 
-        fix(host, 43.1, 1_000_000L);
-        TestHost.await(() -> false, 200);
+        locationAPITest.fix(host, 43.1, 1_000_000L, 10);
         RecordedRequest failed = server.takeRequest(5, TimeUnit.SECONDS);
         assertEquals("/api/avl", failed.getPath());
         assertEquals("Bearer t", failed.getHeader("Authorization"));
@@ -79,8 +59,7 @@ public class AVLPosterModuleTest {
         DBManager db = new DBManager(host.context).open();
         assertTrue(TestHost.await(() -> !db.fetch(new Stack<AVLData>()).isEmpty(), 5000));
 
-        fix(host, 43.2, 1_005_000L);
-        TestHost.await(() -> false, 200);
+        locationAPITest.fix(host, 43.2, 1_005_000L, 10);
         assertTrue(server.takeRequest(5, TimeUnit.SECONDS).getBody().readUtf8().contains("\"lat\":43.2"));
         assertEquals(firstBody, server.takeRequest(5, TimeUnit.SECONDS).getBody().readUtf8());
         assertTrue(TestHost.await(() -> db.fetch(new Stack<AVLData>()).isEmpty(), 5000));

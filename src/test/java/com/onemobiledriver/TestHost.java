@@ -94,6 +94,13 @@ public final class TestHost {
             reject(null, message);
         }
 
+        /** The value a call resolves its promise with, when it settles at once. */
+        public static Object settle(java.util.function.Consumer<Result> call) {
+            Result result = new Result();
+            call.accept(result);
+            return result.value;
+        }
+
         public Result await(long timeoutMs) throws InterruptedException {
             TestHost.await(() -> settled, timeoutMs);
             return this;

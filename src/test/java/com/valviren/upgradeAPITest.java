@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.onemobiledriver.TestHost.Result.settle;
 
 import android.content.Context;
 import android.content.Intent;
@@ -15,7 +16,6 @@ import android.os.Environment;
 import android.telephony.TelephonyManager;
 
 import com.onemobiledriver.TestHost;
-import com.onemobiledriver.TestHost.Result;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -60,12 +60,6 @@ public class upgradeAPITest {
                 "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", apk.getPath()).inheritIO().start();
         assertEquals(0, aapt.waitFor());
         return Files.readAllBytes(apk.toPath());
-    }
-
-    private static Object settle(java.util.function.Consumer<Result> call) {
-        Result result = new Result();
-        call.accept(result);
-        return result.value;
     }
 
     @Test

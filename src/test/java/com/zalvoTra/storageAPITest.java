@@ -2,12 +2,12 @@ package com.zalvoTra;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
+import static com.onemobiledriver.TestHost.Result.settle;
 
 import android.content.Intent;
 import android.provider.Settings;
 
 import com.onemobiledriver.TestHost;
-import com.onemobiledriver.TestHost.Result;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,12 +16,6 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class storageAPITest {
-
-    private static Object settle(java.util.function.Consumer<Result> call) {
-        Result result = new Result();
-        call.accept(result);
-        return result.value;
-    }
 
     @Test
     public void itemsAreKeptInFilesByKey() {

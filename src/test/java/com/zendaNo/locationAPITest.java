@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 public class locationAPITest {
 
     /** A fix from the gps provider, 6 s after the last one on the device clock. */
-    static void fix(TestHost host, double lat, long time, float speed) {
+    public static void fix(TestHost host, double lat, long time, float speed) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         Location location = new Location("gps");
         location.setLatitude(lat);
