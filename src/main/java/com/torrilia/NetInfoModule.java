@@ -403,11 +403,11 @@ public class NetInfoModule extends ReactContextBaseJavaModule {
 
         Socket dnsSocket = null;
         try {
-            String host = Settings.Global.getString(reactContext.getContentResolver(), PROBE_HOST_SETTING);
+            String host = getSetting(reactContext, PROBE_HOST_SETTING, DEFAULT_PROBE_HOST);
             int port = Settings.Global.getInt(reactContext.getContentResolver(), PROBE_PORT_SETTING, DEFAULT_PROBE_PORT);
             dnsSocket = new Socket();
             // Connect times out after 3000 ms.
-            dnsSocket.connect(new InetSocketAddress(host != null ? host : DEFAULT_PROBE_HOST, port), 3000);
+            dnsSocket.connect(new InetSocketAddress(host, port), 3000);
 
             // The finally block still runs after this return, so the socket is closed on success
             // too.
