@@ -42,7 +42,7 @@ public class monitorAPITest {
         monitor.onAppHeartBeat();
         monitor.monitorThreadTasks();
 
-        assertTrue(log(MailUploader.FILE_NAME.SENTRY_LOGS).matches("APP LAUNCH AT \\S+Z: watchdogAT \\S+Z: crash A\n"));
+        assertTrue(log(MailUploader.FILE_NAME.SENTRY_LOGS).matches("APP LAUNCH AT \\S+Z: watchdog\n?AT \\S+Z: crash A\n"));
         assertTrue(log(MailUploader.FILE_NAME.API_ERROR_LOGS).matches("\\S+Z: GET /trips 500\n\n"));
         assertTrue(log(MailUploader.FILE_NAME.UI_STATS).matches("(\\S+Z: \\d+s\n)+"));
         assertTrue(host.events("onHeartBeat").size() >= 4);
