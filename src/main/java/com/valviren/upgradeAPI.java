@@ -710,7 +710,7 @@ public class upgradeAPI extends ReactContextBaseJavaModule {
             {
                 _downloadProgressCheckCounter++;
             }
-            if (_currentDownloadProgress >= 100)
+            if (_currentDownloadProgress > 100)
             {
                 Log.d(TAG, "UpgradeAPI = _currentDownloadProgress > 100 - there is a problem, OTA stopping... last _currentDownloadProgress: " +  _currentDownloadProgress);
                 keepGoing = false;

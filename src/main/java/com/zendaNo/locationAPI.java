@@ -375,6 +375,7 @@ public class locationAPI extends ReactContextBaseJavaModule {
             _currentMileageInMeter = Double.parseDouble(mileage);
             storageAPI _storageAPI = _context.getNativeModule(storageAPI.class);
             _storageAPI.saveItemToFile(CURRENT_MILEAGE_FILE_NAME, String.valueOf(_currentMileageInMeter));
+            _lastMileagePersisted = _currentMileageInMeter;
             Log.e(TAG, "=========> setCurrentMileage saved ");
         }
         catch (Exception ex) {

@@ -22,6 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -67,7 +68,10 @@ public class upgradeAPITest {
         byte[] apk = newerApk();
         String md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(apk)));
         server.enqueue(new MockResponse().setBody("DRVR " + md5 + "\nOTHER abc\n"));
-        server.enqueue(new MockResponse().setBody(new Buffer().write(apk)));
+        MockResponse download = new MockResponse().setChunkedBody(new Buffer().write(apk), apk.length);
+        // the last chunk ("0\r\n") comes 3 s after the bytes, so the worker waits at 100%
+        download.throttleBody(download.getBody().size() - 3, 3, TimeUnit.SECONDS).addHeader("Content-Length", apk.length);
+        server.enqueue(download);
         server.enqueue(new MockResponse().setBody("DRVR " + md5 + "\n"));
         server.enqueue(new MockResponse().setBody("DRVR 0123456789abcdef0123456789abcdef\n"));
         server.enqueue(new MockResponse().setBody(new Buffer().write(apk)));
@@ -79,13 +83,17 @@ public class upgradeAPITest {
 
         upgrade.startUpgradeCheck();
         assertEquals("OTA: Checking Server Version...", ShadowToast.getTextOfLatestToast());
+        File downloaded = new File(Environment.getExternalStorageDirectory(), "ota/DRVR.apk");
+        assertTrue(TestHost.await(() -> downloaded.length() == apk.length, 10000));
+        assertEquals(false, settle(upgrade::isUpgradeReady));
+        assertEquals("OTA: Downloading... 100%", ShadowToast.getTextOfLatestToast());
+        assertEquals(false, settle(upgrade::cancelUITimer));
         assertTrue(TestHost.await(() -> upgrade._upgradeReady, 10000));
         assertEquals(true, settle(upgrade::isUpgradeReady));
         assertEquals("OTA: Current version outdated, installing new version...", ShadowToast.getTextOfLatestToast());
         assertEquals(md5, settle(upgrade::getChecksum));
         assertTrue(server.takeRequest().getPath().equals("/ota?set=prod&imei=356938035643809&md5=UPDATE_FAILED&version=1.0.0&vehicleId=V7"));
         assertTrue(server.takeRequest().getPath().startsWith("/ota?set=prod&id=DRVR&md5=UPDATE_FAILED&version=1.0.0"));
-        File downloaded = new File(Environment.getExternalStorageDirectory(), "ota/DRVR.apk");
         assertArrayEquals(apk, Files.readAllBytes(downloaded.toPath()));
 
         upgrade.startUpgradeCheck();

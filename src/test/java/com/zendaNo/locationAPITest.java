@@ -83,12 +83,14 @@ public class locationAPITest {
         assertEquals(1500, gpsLocation(host).getMap("coords").getInt("odo"));
         assertEquals("1500.0", host.module(storageAPI.class).getItemFromFile("CURRENT_MILEAGE_FILE_NAME"));
 
+        host.module(locationAPI.class).setCurrentMileage("300");
+        assertEquals("300.0", host.module(storageAPI.class).getItemFromFile("CURRENT_MILEAGE_FILE_NAME"));
+        fix(host, 43.1, 211_000, 30);      // 1200 m more, saved
+        assertEquals("1500.0", host.module(storageAPI.class).getItemFromFile("CURRENT_MILEAGE_FILE_NAME"));
+
         TestHost next = TestHost.start();
         assertEquals(0, gpsLocation(next).getMap("coords").getInt("odo"));
         next.module(locationAPI.class).initGPSListener();
         assertEquals(1500, gpsLocation(next).getMap("coords").getInt("odo"));
-
-        next.module(locationAPI.class).setCurrentMileage("2500");
-        assertEquals("2500.0", next.module(storageAPI.class).getItemFromFile("CURRENT_MILEAGE_FILE_NAME"));
     }
 }
