@@ -158,7 +158,8 @@ public class osUpgradeAPI extends ReactContextBaseJavaModule {
                     Log.d(TAG, "osUpgradeAPI = begin downloading OS ");
                     package_stream = OpenUrl(_url_os_package);
                     if (package_stream == null) {
-                        _downloadStatus = 1;
+                        _downloadStatus = 4;
+                        writeToErrorLog("OS OTA: package URL failed: "+_url_os_package, true);
                         _cancelUITimer = true;
                         return;
                     }
@@ -202,8 +203,10 @@ public class osUpgradeAPI extends ReactContextBaseJavaModule {
             RecoverySystem.installPackage(_context, toFile);
         } catch (IOException e) {
             e.printStackTrace();
+            writeToErrorLog("OS OTA: installOSPackage IOException", false);
         } catch (GeneralSecurityException e) {
             e.printStackTrace();
+            writeToErrorLog("OS OTA: installOSPackage GeneralSecurityException", false);
         }
 
     }

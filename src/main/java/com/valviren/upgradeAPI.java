@@ -9,7 +9,6 @@ import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Environment;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.widget.Toast;
@@ -232,6 +231,7 @@ public class upgradeAPI extends ReactContextBaseJavaModule {
                 installPackage(_context,new FileInputStream(downloadedApk));
             } catch (IOException e)
             {
+                writeToErrorLog("promptUserToInstall IOException", false);
             }
         }
         else
@@ -459,8 +459,8 @@ public class upgradeAPI extends ReactContextBaseJavaModule {
                 }
             }
 
-            // download when the server version equals the current one or the server checksum differs
-            lDownloadNeeded = (lVersionIDMissing && !lVersionMismatch)
+            // download when the server version differs from the current one or the server checksum differs
+            lDownloadNeeded = (lVersionIDMissing && lVersionMismatch)
                     || (lExpectedApkCheckSum != null && !lExpectedApkCheckSum.equals(_currentApplicationCheckSum));
 
             if (lDownloadNeeded)
@@ -481,8 +481,8 @@ public class upgradeAPI extends ReactContextBaseJavaModule {
                 DigestInputStream lDigestInputStream = OpenUrl(downloadUrl);
                 if (null != lDigestInputStream) {
                     if (downloadProduct(lDigestInputStream, lExpectedApkCheckSum)) {
-                        // update _currentApplicationCheckSum
-                        _currentApplicationCheckSum = lExpectedApkCheckSum;
+                        // update _currentApplicationCheckSum (the version path has no checksum)
+                        if (null != lExpectedApkCheckSum) _currentApplicationCheckSum = lExpectedApkCheckSum;
                         // recompare version with the downloaded file
                         Log.d(TAG, "UpgradeAPI = downloaded! checking version numbers..");
                         if (0 != compareVersion(getDownloadLocation())) {
@@ -636,7 +636,7 @@ public class upgradeAPI extends ReactContextBaseJavaModule {
     }
 
     public String getDownloadLocation() {
-        return Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + _downloadLocation;
+        return _context.getFilesDir().getAbsolutePath() + "/" + _downloadLocation;
     }
 
 

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class osUpgradeAPITest {
@@ -57,5 +58,13 @@ public class osUpgradeAPITest {
         assertTrue((String) settle(upgrade::getError), ((String) settle(upgrade::getError))
                 .startsWith("OS OTA: Error code: 404 OS OTA: build props URL failed: " + server.url("/build.prop")));
         assertEquals(true, settle(upgrade::cancelUITimer));
+
+        server.enqueue(new MockResponse().setBody("ro.build.version.incremental=101\n"));
+        server.enqueue(new MockResponse().setResponseCode(404));
+        upgrade.startOSUpgradeCheck();
+        assertTrue(TestHost.await(() -> (Boolean) settle(upgrade::cancelUITimer), 10000));
+        assertEquals(false, settle(upgrade::isUpgradeReady));
+        assertEquals("OTA Process is stopping...something is not configured properly... please check settings and try again...",
+                ShadowToast.getTextOfLatestToast());
     }
 }

@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInstaller;
 import android.media.AudioManager;
-import android.os.Environment;
 import android.telephony.TelephonyManager;
 
 import com.onemobiledriver.TestHost;
@@ -83,7 +82,7 @@ public class upgradeAPITest {
 
         upgrade.startUpgradeCheck();
         assertEquals("OTA: Checking Server Version...", ShadowToast.getTextOfLatestToast());
-        File downloaded = new File(Environment.getExternalStorageDirectory(), "ota/DRVR.apk");
+        File downloaded = new File(host.context.getFilesDir(), "ota/DRVR.apk");
         assertTrue(TestHost.await(() -> downloaded.length() == apk.length, 10000));
         assertEquals(false, settle(upgrade::isUpgradeReady));
         assertEquals("OTA: Downloading... 100%", ShadowToast.getTextOfLatestToast());
@@ -107,6 +106,13 @@ public class upgradeAPITest {
         assertEquals("downloadProduct wrong checksum, Files Deleted ", settle(upgrade::getError));
         assertFalse(downloaded.exists());
         assertFalse((Boolean) settle(upgrade::isUpgradeReady));
+
+        // the server names a version in place of a checksum: a different version is downloaded
+        server.enqueue(new MockResponse().setBody("DRVR 2.0.0\n"));
+        server.enqueue(new MockResponse().setBody(new Buffer().write(apk)));
+        upgrade.startUpgradeCheck();
+        assertTrue(TestHost.await(() -> upgrade._upgradeReady, 10000));
+        assertArrayEquals(apk, Files.readAllBytes(downloaded.toPath()));
     }
 
     @Test
@@ -114,7 +120,7 @@ public class upgradeAPITest {
         TestHost.start().module(upgradeAPI.class).promptUserToInstall();
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
-        assertEquals("content://com.onemobiledriver.provider/external/DRVR.apk", intent.getDataString());
+        assertEquals("content://com.onemobiledriver.provider/files/DRVR.apk", intent.getDataString());
         assertEquals("application/vnd.android.package-archive", intent.getType());
     }
 
@@ -122,7 +128,7 @@ public class upgradeAPITest {
     public void promptUserToInstallOnARalveTroCommitsAnInstallerSession() throws Exception {
         ShadowBuild.setModel("RalveTro2");
         TestHost host = TestHost.start();
-        File apk = new File(Environment.getExternalStorageDirectory(), "DRVR.apk");
+        File apk = new File(host.context.getFilesDir(), "DRVR.apk");
         Files.write(apk.toPath(), new byte[]{1, 2, 3});
         host.module(upgradeAPI.class).promptUserToInstall();
 
