@@ -135,11 +135,12 @@ public class APIHandler extends ReactContextBaseJavaModule {
     }
 
     /**
-     * Requires setupRestClient to have run first, since client starts as null.
+     * Before setupRestClient there is no client and nothing to cancel.
      */
     @ReactMethod
     void cancelRequest(String cancelToken, Promise promise) {
-        client.cancelRequestWithId(cancelToken);
+        if (client != null) client.cancelRequestWithId(cancelToken);
+        promise.resolve(null);
     }
 
     @ReactMethod
@@ -320,7 +321,7 @@ public class APIHandler extends ReactContextBaseJavaModule {
     }
 
     /**
-     * Runs one queued request. Any exception thrown while dispatching is swallowed in run.
+     * Runs one queued request. A request that is not sent, or whose dispatch throws, rejects with "100".
      */
     private class SingleTimerHandler implements Runnable {
         public SingleTimerParams params = null;
@@ -330,11 +331,13 @@ public class APIHandler extends ReactContextBaseJavaModule {
         }
 
         void getMethod() {
-            // Skipped when there is no client, for example before setupRestClient has been called.
+            // Not sent when there is no client, for example before setupRestClient has been called.
             // GET and DELETE send an empty body.
             if(params != null && params.promise != null && params.client != null) {
                 ResponseListener responseListener = new ResponseListener(params.promise, params.timeout);
                 params.client.get(params.path, "", null, responseListener, params.cancelToken);
+            } else {
+                rejectNotSent();
             }
         }
 
@@ -343,12 +346,15 @@ public class APIHandler extends ReactContextBaseJavaModule {
             if(params != null && params.promise != null && params.client != null && params.data != null) {
                 ResponseListener responseListener = new ResponseListener(params.promise, params.timeout);
                 try {
-                    // If conversion fails, the error is logged and no request is sent.
+                    // If conversion fails, the error is logged, no request is sent and the promise rejects.
                     JSONObject jsonObject = Utils.reactToJSON(params.data);
                     params.client.post(params.path, jsonObject.toString(), null, responseListener, params.cancelToken);
                 } catch (Exception e) {
                     Log.e(TAG, e.getLocalizedMessage());
+                    params.promise.reject("100", e.getLocalizedMessage());
                 }
+            } else {
+                rejectNotSent();
             }
         }
 
@@ -360,7 +366,10 @@ public class APIHandler extends ReactContextBaseJavaModule {
                     params.client.patch(params.path, jsonObject.toString(), null, responseListener, params.cancelToken);
                 } catch (Exception e) {
                     Log.e(TAG, e.getLocalizedMessage());
+                    params.promise.reject("100", e.getLocalizedMessage());
                 }
+            } else {
+                rejectNotSent();
             }
         }
 
@@ -372,7 +381,10 @@ public class APIHandler extends ReactContextBaseJavaModule {
                     params.client.put(params.path, json.toString(), null, responseListener, params.cancelToken);
                 } catch (Exception e) {
                     Log.e(TAG, e.getLocalizedMessage());
+                    params.promise.reject("100", e.getLocalizedMessage());
                 }
+            } else {
+                rejectNotSent();
             }
         }
 
@@ -380,6 +392,14 @@ public class APIHandler extends ReactContextBaseJavaModule {
             if(params != null && params.promise != null && params.client != null) {
                 ResponseListener responseListener = new ResponseListener(params.promise, params.timeout);
                 params.client.delete(params.path, "", null, responseListener, params.cancelToken);
+            } else {
+                rejectNotSent();
+            }
+        }
+
+        void rejectNotSent() {
+            if (params != null && params.promise != null) {
+                params.promise.reject("100", "Request not sent: no REST client or no data");
             }
         }
 
@@ -409,6 +429,7 @@ public class APIHandler extends ReactContextBaseJavaModule {
                     }
                 }
             } catch (Exception e) {
+                params.promise.reject("100", e.getLocalizedMessage());
             }
         }
     }

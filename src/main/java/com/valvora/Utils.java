@@ -45,10 +45,10 @@ public abstract class Utils {
                 case Number:
                     try {
                         double value = readableMap.getDouble(key);
-                        // JS numbers arrive as doubles. A whole value such as 3.0 is put as int 3,
+                        // JS numbers arrive as doubles. A whole value such as 3.0 is put as long 3,
                         // while 2.5 stays a double.
                         if (Math.floor(value) == value) {
-                            jsonObject.put(key, readableMap.getInt(key));
+                            jsonObject.put(key, (long) value);
                         } else {
                             jsonObject.put(key, value);
                         }
@@ -94,7 +94,7 @@ public abstract class Utils {
                     try {
                         double value = readableArray.getDouble(i);
                         if (Math.floor(value) == value) {
-                            jsonArray.put(readableArray.getInt(i));
+                            jsonArray.put((long) value);
                         } else {
                             jsonArray.put(value);
                         }
@@ -136,8 +136,9 @@ public abstract class Utils {
             } else if (value instanceof Number) {
                 try {
                     double dbl = jsonObject.getDouble(key);
-                    // A whole value goes through getInt, e.g. Integer 7 gives putInt 7.
-                    if (Math.floor(dbl) == dbl) {
+                    // A whole value within int range goes through getInt, e.g. Integer 7 gives
+                    // putInt 7; a larger one, such as a millisecond timestamp, stays a double.
+                    if ((int) dbl == dbl) {
                         writableMap.putInt(key, jsonObject.getInt(key));
                     } else {
                         writableMap.putDouble(key, dbl);
@@ -176,7 +177,7 @@ public abstract class Utils {
             } else if (value instanceof Number) {
                 try {
                     double dbl = jsonArray.getDouble(i);
-                    if (Math.floor(dbl) == dbl) {
+                    if ((int) dbl == dbl) {
                         writableArray.pushInt(jsonArray.getInt(i));
                     } else {
                         writableArray.pushDouble(dbl);
@@ -221,14 +222,14 @@ public abstract class Utils {
                                 // Targets a value wrapped in doubled quotes. Example: from
                                 // "message":""Bad value"","errors":[] the piece is :""Bad value"",
                                 if (responesObject.contains("\"\"") && !responesObject.contains("responseType")) {
-                                    // Dropping colons and commas and trimming gives ""Bad value""
-                                    // in that example.
-                                    String messageSource = responesObject.replace(":", "").replace(",","").trim();
+                                    // Dropping the colon before and the comma after the value gives
+                                    // ""Bad value"" in that example.
+                                    String messageSource = responesObject.replaceAll("^[\\s:]+|[\\s,]+$", "");
                                     Log.e(TAG, "convertMessageFieldValToSingleDoubleQuotes src " + messageSource);
                                     // Rewrapped as "Bad value", which a JSON parser accepts.
                                     String messageSourceReplacement = "\""+ messageSource.replace("\"", "") + "\"";
                                     Log.e(TAG, "convertMessageFieldValToSingleDoubleQuotes replace to " + messageSourceReplacement);
-                                    convertedResponse = errorMessageResponse.replace(messageSource, messageSourceReplacement);
+                                    convertedResponse = convertedResponse.replace(messageSource, messageSourceReplacement);
                                 }
                             }
                         }

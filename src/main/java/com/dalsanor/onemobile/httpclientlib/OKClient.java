@@ -36,8 +36,8 @@ public class OKClient extends HttpClient {
     private Headers headers = null;
     private boolean interceptorStatus = false;
 
-    public static final MediaType MEDIA_TYPE_MARKDOWN
-            = MediaType.parse("text/x-markdown; charset=utf-8");
+    public static final MediaType MEDIA_TYPE_JSON
+            = MediaType.parse("application/json; charset=utf-8");
 
 
     protected OKClient(HttpOptions options) {
@@ -109,9 +109,9 @@ public class OKClient extends HttpClient {
         Request.Builder requestBuilder = createRequestBuilder(url, options, tag);
         if (requestBuilder == null) return;
 
-        // Bodies are always sent as UTF-8 text/x-markdown, whatever the options say.
+        // Bodies are always sent as UTF-8 application/json, whatever the options say; a null body is sent empty.
         Request request = requestBuilder
-                .patch(RequestBody.create(MEDIA_TYPE_MARKDOWN, body))
+                .patch(RequestBody.create(MEDIA_TYPE_JSON, body == null ? "" : body))
                 .build();
 
         OkHttpClient okHttpClient = null;
@@ -132,7 +132,7 @@ public class OKClient extends HttpClient {
         if (requestBuilder == null) return;
 
         Request request = requestBuilder
-                .post(RequestBody.create(MEDIA_TYPE_MARKDOWN, body))
+                .post(RequestBody.create(MEDIA_TYPE_JSON, body == null ? "" : body))
                 .build();
 
         OkHttpClient okHttpClient = null;
@@ -152,7 +152,7 @@ public class OKClient extends HttpClient {
         if (requestBuilder == null) return;
 
         Request request = requestBuilder
-                .put(RequestBody.create(MEDIA_TYPE_MARKDOWN, body))
+                .put(RequestBody.create(MEDIA_TYPE_JSON, body == null ? "" : body))
                 .build();
 
         OkHttpClient okHttpClient = null;
@@ -170,7 +170,7 @@ public class OKClient extends HttpClient {
         Request.Builder requestBuilder = createRequestBuilder(url, options, tag);
         if (requestBuilder == null) return;
         Request request = requestBuilder
-                .delete(RequestBody.create(MEDIA_TYPE_MARKDOWN, body))
+                .delete(RequestBody.create(MEDIA_TYPE_JSON, body == null ? "" : body))
                 .build();
         OkHttpClient okHttpClient = null;
         if (options != null) {
