@@ -21,7 +21,6 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
 import java.util.List;
@@ -78,8 +77,9 @@ public class ralveTroAPI extends ReactContextBaseJavaModule
 		Log.d(TAG, "MSLATEAPI =============== restartApp");
 		// Starts a fresh task for the launch activity, then ends this process so the app comes
 		// back in a new one.
-		Intent startApp = Intent.makeRestartActivityTask(_context.getPackageManager().getLaunchIntentForPackage(_context.getPackageName()).getComponent());
-		_context.startActivity(startApp);
+		Context context = getReactApplicationContext();
+		Intent startApp = Intent.makeRestartActivityTask(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()).getComponent());
+		context.startActivity(startApp);
 		Runtime.getRuntime().exit(0);
 	}
 
@@ -228,11 +228,12 @@ public class ralveTroAPI extends ReactContextBaseJavaModule
 				// Opening the file is only a probe. FileNotFoundException moves on to the next
 				// path.
 				FileReader ImageBuf = new FileReader(filePath);
+				ImageBuf.close();
 
 				firstTryResult = true;
 				break;
 			}
-			catch (FileNotFoundException e) { }
+			catch (IOException e) { }
 		}
 
 		if (!firstTryResult)
@@ -324,7 +325,7 @@ public class ralveTroAPI extends ReactContextBaseJavaModule
 		@Override
 		public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data)
 		{
-			// A result with null data leaves the pending promise unresolved.
+			// A result with null data (access cancelled or denied) resolves with the current value.
 			if (data != null)
 			{
 				if (requestCode == USB_REQUEST_CODE)
@@ -351,6 +352,10 @@ public class ralveTroAPI extends ReactContextBaseJavaModule
 
 					returnPromise();
 				}
+			}
+			else if (requestCode == USB_REQUEST_CODE)
+			{
+				returnPromise();
 			}
 		}
 	};

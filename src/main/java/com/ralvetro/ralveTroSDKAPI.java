@@ -84,31 +84,35 @@ public class ralveTroSDKAPI extends ReactContextBaseJavaModule
 			@Override
 			public void run()
 			{
-				try
+				// One poll at a time: a slow read makes the next tick wait instead of racing on the arrays.
+				synchronized (ralveTroSDKAPI.this)
 				{
-					// Both arrays start at 0, so a pin already at 1 on the first poll still raises
-					// one event.
-					_currGpioArray[GPIO_COVERT_PIN] = _ralveTroGpio.GetCovertEmerg();
-
-					// Emit an event only on the transition to the active state
-					if (_currGpioArray[GPIO_COVERT_PIN] != _prevGpioArray[GPIO_COVERT_PIN])
+					try
 					{
-						if (_currGpioArray[GPIO_COVERT_PIN] == 1)
+						// Both arrays start at 0, so a pin already at 1 on the first poll still raises
+						// one event.
+						_currGpioArray[GPIO_COVERT_PIN] = _ralveTroGpio.GetCovertEmerg();
+
+						// Emit an event only on the transition to the active state
+						if (_currGpioArray[GPIO_COVERT_PIN] != _prevGpioArray[GPIO_COVERT_PIN])
 						{
-							WritableMap params = new WritableNativeMap();
-							params.putInt("GPIO_COVERT_PIN", 1);
+							if (_currGpioArray[GPIO_COVERT_PIN] == 1)
+							{
+								WritableMap params = new WritableNativeMap();
+								params.putInt("GPIO_COVERT_PIN", 1);
 
-							_context.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit("onEmergencyPinDetected", params);
+								_context.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit("onEmergencyPinDetected", params);
+							}
 						}
-					}
 
-					// Saved after the comparison, so a steady 1 emits only once and a drop to 0
-					// arms the next rise. If the read throws, the previous value is kept.
-					_prevGpioArray[GPIO_COVERT_PIN] = _currGpioArray[GPIO_COVERT_PIN];
-				}
-				catch(Exception e)
-				{
-					e.printStackTrace();
+						// Saved after the comparison, so a steady 1 emits only once and a drop to 0
+						// arms the next rise. If the read throws, the previous value is kept.
+						_prevGpioArray[GPIO_COVERT_PIN] = _currGpioArray[GPIO_COVERT_PIN];
+					}
+					catch(Exception e)
+					{
+						e.printStackTrace();
+					}
 				}
 			}
 
@@ -254,6 +258,7 @@ public class ralveTroSDKAPI extends ReactContextBaseJavaModule
 					catch (IOException | InterruptedException ie) { }
 				}
 			});
+			service.shutdown();
 		}
 	}
 
@@ -277,6 +282,7 @@ public class ralveTroSDKAPI extends ReactContextBaseJavaModule
 					catch (IOException | InterruptedException ie) { }
 				}
 			});
+			service.shutdown();
 		}
 	}
 }

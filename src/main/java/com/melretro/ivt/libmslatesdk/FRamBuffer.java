@@ -33,9 +33,10 @@ public class FRamBuffer {
 		try {
 			System.loadLibrary("c++_shared");
 			System.loadLibrary("ralvetro_frambuffer");
-		} catch (Exception e) {
-			//does not load the library if not useable
+		} catch (Exception | UnsatisfiedLinkError e) {
+			//does not load the library if not useable; the buffer then stays disabled and uninitialized
 			//all calls to this classes functions should be checked
+			enabled = false;
 		}
 	}
 
@@ -169,7 +170,7 @@ public class FRamBuffer {
 	}
 
 	public boolean FRamClearAllData(String table) {
-		if (!(table.equals("MDTInfoType"))) {
+		if (!initialized || !(table.equals("MDTInfoType"))) {
 			return false;
 		}
 		synchronized (this) {
@@ -178,15 +179,15 @@ public class FRamBuffer {
 			FRamBuffer.nativeClear(WindowHandles.stringWindow, -1);
 			FRamBuffer.nativeClear(WindowHandles.intWindow, -1);
 		}
-		return false;
+		return true;
 	}
 
 	/**
 	 * Only the string and int types are accepted. Any other type name, including the short, long
-	 * and blob constants, returns false.
+	 * and blob constants, returns false, as does an uninitialized buffer.
 	 */
 	public boolean FRamSetDataRowNumber(String table, String typeName, int size) {
-		if (!(table.equals("MDTInfoType"))) {
+		if (!initialized || !(table.equals("MDTInfoType"))) {
 			return false;
 		}
 		synchronized (this) {

@@ -57,7 +57,7 @@ public class GpioButton implements IGpioButton {
 			Process sync = Runtime.getRuntime().exec("sync");
 			sync.waitFor();
 		} catch (Exception e) {
-				Log.e("GpioButton", e.getLocalizedMessage());
+				Log.e("GpioButton", e.toString());
 		}
 	}
 	
@@ -76,7 +76,7 @@ public class GpioButton implements IGpioButton {
 			Process sync = Runtime.getRuntime().exec("sync");
 			sync.waitFor();
 		} catch (Exception e) {
-				Log.e("GpioButton", e.getLocalizedMessage());
+				Log.e("GpioButton", e.toString());
 		}
 	}
 	
@@ -89,7 +89,7 @@ public class GpioButton implements IGpioButton {
 			Method reloadInputDevices = inputManager.getClass().getMethod("reloadInputDevices");
 			reloadInputDevices.invoke(inputManager);
 		} catch (Exception e) {
-				Log.e("GpioButton", e.getLocalizedMessage());
+				Log.e("GpioButton", e.toString());
 		}
 	}
 	

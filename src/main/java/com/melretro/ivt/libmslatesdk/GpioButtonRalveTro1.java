@@ -111,7 +111,7 @@ public class GpioButtonRalveTro1 extends GpioButton {
     }
     
     /**
-     * Disables scancodes 102, 158 and 139 and maps 28 to F. The volume keys are left alone. Edits
+     * Disables scancodes 102, 158 and 139 and maps 28 to D. The volume keys are left alone. Edits
      * are paced 100 ms apart and reloaded once at the end. Any exception stops the remaining edits
      * silently.
      */
@@ -125,7 +125,7 @@ public class GpioButtonRalveTro1 extends GpioButton {
 	    	Thread.sleep(100);
 	    	updateKeyMapLineOnly(inputManager, "/system/usr/keylayout/gpio-keys.kl", "139", "DISABLED");	
 	    	Thread.sleep(100);
-	    	updateKeyMapLineOnly(inputManager, "/system/usr/keylayout/gpio-keys.kl", "28", "F");
+	    	updateKeyMapLineOnly(inputManager, "/system/usr/keylayout/gpio-keys.kl", "28", "D");
 	    	Thread.sleep(100);
 	    	reloadInputDevices(inputManager);
 		} catch (Exception e) {

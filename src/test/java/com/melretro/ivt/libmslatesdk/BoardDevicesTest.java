@@ -39,7 +39,7 @@ public class BoardDevicesTest {
         assertEquals(1, ints.size());
         assertEquals(Integer.valueOf(77), ints.get(2));
 
-        fram.FRamClearAllData("MDTInfoType");
+        assertTrue(fram.FRamClearAllData("MDTInfoType"));
         assertNull(fram.FRamReadStringVal("MDTInfoType", 1));
         assertTrue(fram.FRamGetAllIntVals("MDTInfoType").isEmpty());
     }
