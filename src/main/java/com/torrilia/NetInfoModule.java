@@ -34,7 +34,7 @@ public class NetInfoModule extends ReactContextBaseJavaModule {
     private static final String ERROR_CODE = "NetInfoModule_ERROR";
     private static final String CONNECTION_CHANGE = "connectionChange";
 
-    private boolean connectionStatus = false;
+    private volatile boolean connectionStatus = false;
     private boolean prevConnectionStatus = false;
 
     /**
@@ -79,6 +79,9 @@ public class NetInfoModule extends ReactContextBaseJavaModule {
     private ScheduledExecutorService timer;
     private ScheduledFuture<?> pingTask = null;
     private ScheduledFuture<?> singlePingTask = null;
+    private Promise singlePingPromise = null;
+    // Shared by the single pings: only the first one reports the active network whatever the probes say.
+    private boolean singlePingFirstTimeRun = true;
 
     private int poolSize = 11;
 
@@ -219,13 +222,11 @@ public class NetInfoModule extends ReactContextBaseJavaModule {
     private class SingleTimerHandler implements Runnable {
         private Promise promise = null;
         private ReactApplicationContext context = null;
-        private boolean firstTimeRun = true;
         private boolean singleConnectonStatus = false;
 
         public SingleTimerHandler(SingleTimerParams params) {
             promise = params.promise;
             context = params.context;
-            firstTimeRun = true;
         }
 
         public void run() {
@@ -239,7 +240,7 @@ public class NetInfoModule extends ReactContextBaseJavaModule {
                 } else {
                     // Passes the module-wide connectionStatus from the loop, so the result depends
                     // on the last loop run, if any.
-                    connectionInfo = propNetworks(context, firstTimeRun, connectionStatus);
+                    connectionInfo = propNetworks(context, singlePingFirstTimeRun, connectionStatus);
                 }
 
                 // The promise stays pending when no map is built; exceptions below are logged and
@@ -248,7 +249,7 @@ public class NetInfoModule extends ReactContextBaseJavaModule {
                     return;
                 }
 
-                firstTimeRun = false;
+                singlePingFirstTimeRun = false;
 
                 singleConnectonStatus = connectionInfo.getBoolean("connected");
 
@@ -368,14 +369,18 @@ public class NetInfoModule extends ReactContextBaseJavaModule {
         try {
             if (singlePingTask != null) {
                 if (singlePingTask.isCancelled() != true) {
-                    singlePingTask.cancel(true);
+                    // A request still pending is rejected, so that its promise settles.
+                    if (singlePingTask.cancel(true)) {
+                        singlePingPromise.reject(ERROR_CODE, "Replaced by a newer getConnectionInfo request");
+                    }
                 }
             }
 
             SingleTimerParams params = new SingleTimerParams(reactContext, promise);
             SingleTimerHandler handler = new SingleTimerHandler(params);
 
-            // A new request cancels a still-pending one, whose promise then stays unresolved.
+            // A new request cancels a still-pending one, whose promise is then rejected.
+            singlePingPromise = promise;
             singlePingTask = timer.schedule(handler, 1, TimeUnit.SECONDS);
 
         } catch (Exception ex) {

@@ -41,9 +41,9 @@ public class storageAPI extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void sendPermission(){
-        // The all-files-access settings screen is only opened on API 33 and above; on older
-        // versions this method does nothing.
-        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+        // The all-files-access settings screen exists from API 30 on; on older versions this
+        // method does nothing.
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             Intent intent = new Intent();
             intent.setAction(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
             // The activity is started from an application context rather than an activity, which

@@ -293,7 +293,7 @@ public class locationAPI extends ReactContextBaseJavaModule {
             double curLng = _currentLocation.getLongitude();
             double prevLat = _previousLocation.getLatitude();
             double prevLng = _previousLocation.getLongitude();
-            float phi = (float) Math.abs(Math.atan2(prevLng - curLng, prevLat - curLat) * 180 / Math.PI);
+            float phi = (float) (Math.atan2(prevLng - curLng, prevLat - curLat) * 180 / Math.PI);
             Log.e(TAG, "=========> calculated heading  before flip " + phi);
             // Rotates the previous-minus-current angle by 180 degrees; moving due north gives
             // atan2(0, negative) = 180, then (180 + 180) % 360 = 0.

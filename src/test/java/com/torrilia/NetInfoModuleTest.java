@@ -59,12 +59,19 @@ public class NetInfoModuleTest {
     @Test
     public void connectionInfoFollowsTheProbes() throws Exception {
         TestHost host = TestHost.start();
+        Result replaced = new Result();
+        host.call(NetInfoModule.class, "getConnectionInfo", replaced);
         ReadableMap connected = connectionInfo(host);
+        assertEquals("NetInfoModule_ERROR", replaced.code);
         assertTrue(connected.getBoolean("connected"));
         assertEquals("4g", connected.getString("effectiveType"));
         assertEquals(0, portal.getRequestCount());
 
         probe.close();
+        portal.enqueue(new MockResponse().setResponseCode(500));
+        portal.enqueue(new MockResponse().setResponseCode(500));
+        // after the first call the probes decide, though the device still has an active network
+        assertFalse(connectionInfo(host).getBoolean("connected"));
         portal.enqueue(new MockResponse().setResponseCode(500));
         portal.enqueue(new MockResponse().setResponseCode(500));
         ConnectivityManager cm = (ConnectivityManager) host.context.getSystemService(Context.CONNECTIVITY_SERVICE);

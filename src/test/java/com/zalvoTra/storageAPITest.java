@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static com.onemobiledriver.TestHost.Result.settle;
 
 import android.content.Intent;
+import android.os.Build;
 import android.provider.Settings;
 
 import com.onemobiledriver.TestHost;
@@ -13,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class storageAPITest {
@@ -29,7 +31,14 @@ public class storageAPITest {
 
     @Test
     public void sendPermissionOpensAllFilesAccessSettings() {
-        TestHost.start().module(storageAPI.class).sendPermission();
+        storageAPI storage = TestHost.start().module(storageAPI.class);
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.R);
+        try {
+            storage.sendPermission();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, intent.getAction());
         assertEquals("package:com.onemobiledriver", intent.getDataString());

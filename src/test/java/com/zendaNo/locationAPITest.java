@@ -26,10 +26,14 @@ public class locationAPITest {
 
     /** A fix from the gps provider, 6 s after the last one on the device clock. */
     public static void fix(TestHost host, double lat, long time, float speed) {
+        fix(host, lat, -79.4, time, speed);
+    }
+
+    static void fix(TestHost host, double lat, double lng, long time, float speed) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         Location location = new Location("gps");
         location.setLatitude(lat);
-        location.setLongitude(-79.4);
+        location.setLongitude(lng);
         location.setSpeed(speed);
         location.setTime(time);
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
@@ -92,5 +96,16 @@ public class locationAPITest {
         assertEquals(0, gpsLocation(next).getMap("coords").getInt("odo"));
         next.module(locationAPI.class).initGPSListener();
         assertEquals(1500, gpsLocation(next).getMap("coords").getInt("odo"));
+    }
+
+    @Test
+    public void simulatorHeadingFollowsTheRoute() {
+        TestHost host = TestHost.start();
+        locationAPI location = host.module(locationAPI.class);
+        location.setSimulatorFlag(true);
+        location.setConnectionStatus("true");
+        fix(host, 43.1, -79.4, 1_000_000L, 10);
+        fix(host, 43.1, -79.3, 1_006_000L, 10);
+        assertEquals(90, Math.round(location.calculateHeading()));
     }
 }

@@ -60,9 +60,10 @@ public class DBManager {
      * occurs, the rows pushed so far are kept.
      */
     public Stack<AVLData> fetch(Stack<AVLData> orders) {
+        Cursor cursor = null;
         try {
             String[] columns = new String[]{DBHelper.AVL_COLUMN_ID, DBHelper.AVL_ORDER, DBHelper.IS_FAKE_TIMESTAMP};
-            Cursor cursor = database.query(DBHelper.AVL_TABLE_NAME, columns, null, null, null, null, null);
+            cursor = database.query(DBHelper.AVL_TABLE_NAME, columns, null, null, null, null, null);
             Gson gson = new Gson();
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
@@ -83,6 +84,8 @@ public class DBManager {
             }
         } catch (Exception error) {
             Log.e(TAG, error.getLocalizedMessage());
+        } finally {
+            if (cursor != null) cursor.close();
         }
         return orders;
     }

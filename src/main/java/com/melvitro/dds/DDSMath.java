@@ -27,7 +27,7 @@ public final class DDSMath {
         double theta = lon1 - lon2;
         double dist = Math.sin(Math.toRadians(lat1)) * Math.sin(Math.toRadians(lat2)) + Math.cos(Math.toRadians(lat1)) * Math
                 .cos(Math.toRadians(lat2)) * Math.cos(Math.toRadians(theta));
-        dist = Math.acos(dist);
+        dist = Math.acos(Math.min(dist, 1.0)); // rounding can push the cosine of a zero arc above 1
         dist = Math.toDegrees(dist);
         // For example, 1 degree of arc is 60 * 1.1515 = 69.09 miles, or about 111.19 km with 'K'.
         dist = dist * 60 * 1.1515;
