@@ -296,11 +296,11 @@ public class osUpgradeAPI extends ReactContextBaseJavaModule {
 
             int read;
             byte[] buffer = new byte[1024];
-            long dwloadSize = 0;
+            long downloadSize = 0;
 
             while ((read = is.read(buffer)) > 0) {
-                dwloadSize += read;
-                _currentDownloadProgress = (int)(((double) dwloadSize / _downloadTotalFileSize) * 100);
+                downloadSize += read;
+                _currentDownloadProgress = (int)(((double) downloadSize / _downloadTotalFileSize) * 100);
                 fos.write(buffer, 0, read);
             }
 

@@ -394,7 +394,7 @@ public class monitorAPI extends ReactContextBaseJavaModule {
 
     private String buildBodyText(){
         String badgestr = "";
-        String botttombul = "API Errors #: " + getNumOfLinesFromFile(MailUploader.FILE_NAME.API_ERROR_LOGS.DIR);
+        String bottomBul = "API Errors #: " + getNumOfLinesFromFile(MailUploader.FILE_NAME.API_ERROR_LOGS.DIR);
         String middleBul = "UI Delays #: " + getNumOfLinesFromFile(MailUploader.FILE_NAME.UI_STATS.DIR);
 
         String vehBod = "Vehicle ID: " + _vehicleId;
@@ -405,7 +405,7 @@ public class monitorAPI extends ReactContextBaseJavaModule {
             badgestr = "Driver ID: " + _badgeNum;
         }
 
-        return  botttombul + " ===== " + middleBul + " ===== " + versionBod + " ===== " + urlBod + " ===== " + vehBod + " ===== " + badgestr;
+        return  bottomBul + " ===== " + middleBul + " ===== " + versionBod + " ===== " + urlBod + " ===== " + vehBod + " ===== " + badgestr;
     }
 
     private String buildSubjectLine(String subtype){

@@ -42,7 +42,7 @@ public class AVLPosterModule extends ReactContextBaseJavaModule {
             builder.withSpeed(message.getInt("speed"));
         }
         final AVLOrder order = builder.build();
-        String body = new AVLModels.Builder().withAtrrbutes(order).build().serialize();
+        String body = new AVLModels.Builder().withAttributes(order).build().serialize();
 
         HttpClient.getInstance(null).post(AVL_PATH, body, null, new IHttpResponseListener() {
             @Override

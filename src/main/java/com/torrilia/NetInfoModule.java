@@ -222,7 +222,7 @@ public class NetInfoModule extends ReactContextBaseJavaModule {
     private class SingleTimerHandler implements Runnable {
         private Promise promise = null;
         private ReactApplicationContext context = null;
-        private boolean singleConnectonStatus = false;
+        private boolean singleConnectionStatus = false;
 
         public SingleTimerHandler(SingleTimerParams params) {
             promise = params.promise;
@@ -251,7 +251,7 @@ public class NetInfoModule extends ReactContextBaseJavaModule {
 
                 singlePingFirstTimeRun = false;
 
-                singleConnectonStatus = connectionInfo.getBoolean("connected");
+                singleConnectionStatus = connectionInfo.getBoolean("connected");
 
                 promise.resolve(connectionInfo);
 

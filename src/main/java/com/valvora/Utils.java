@@ -218,13 +218,13 @@ public abstract class Utils {
                     for (String message : messageArray) {
                         if (message.contains("errors")) {
                             String[] errorArray = message.split("\"errors");
-                            for(String responesObject :errorArray) {
+                            for(String responseObject :errorArray) {
                                 // Targets a value wrapped in doubled quotes. Example: from
                                 // "message":""Bad value"","errors":[] the piece is :""Bad value"",
-                                if (responesObject.contains("\"\"") && !responesObject.contains("responseType")) {
+                                if (responseObject.contains("\"\"") && !responseObject.contains("responseType")) {
                                     // Dropping the colon before and the comma after the value gives
                                     // ""Bad value"" in that example.
-                                    String messageSource = responesObject.replaceAll("^[\\s:]+|[\\s,]+$", "");
+                                    String messageSource = responseObject.replaceAll("^[\\s:]+|[\\s,]+$", "");
                                     Log.e(TAG, "convertMessageFieldValToSingleDoubleQuotes src " + messageSource);
                                     // Rewrapped as "Bad value", which a JSON parser accepts.
                                     String messageSourceReplacement = "\""+ messageSource.replace("\"", "") + "\"";

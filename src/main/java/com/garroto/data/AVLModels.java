@@ -34,14 +34,14 @@ public class AVLModels {
     public static class Builder{
         private AVLOrder attributes;
 
-        public Builder withAtrrbutes(AVLOrder attributes){
+        public Builder withAttributes(AVLOrder attributes){
             this.attributes = attributes;
             return this;
         }
 
         public AVLModels build(){
             AVLModels models = new AVLModels();
-            // The type is always "avl". Attributes stay null unless withAtrrbutes was called.
+            // The type is always "avl". Attributes stay null unless withAttributes was called.
             models.setType("avl");
             models.setAttributes(attributes);
             return models;

@@ -46,7 +46,7 @@ public final class DDSMath {
     * @param double spacing
     * @return List<Location>
 	*/
-	public static List<Location> interpoloate(List<Location> path, double spacing) {
+	public static List<Location> interpolate(List<Location> path, double spacing) {
 		
 		
         double lat1, lng1, lat2, lng2;

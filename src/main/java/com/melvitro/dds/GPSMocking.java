@@ -84,7 +84,7 @@ public class GPSMocking {
 				lm.setTestProviderEnabled(LocationManager.GPS_PROVIDER, true);
 
                 mockGpsProviderExecService = Executors.newSingleThreadExecutor();
-                List mockData = DDSMath.interpoloate(locationList, defaultSpacing);
+                List mockData = DDSMath.interpolate(locationList, defaultSpacing);
                 mockGpsProviderExecService.execute(getInterpolatedMockTask(mockData));
             } catch (Exception ex) {
             	// Reached, for example, on a SecurityException when this app is not the selected
