@@ -122,26 +122,26 @@ public class osUpgradeAPI extends ReactContextBaseJavaModule {
     }
 
     void startUpgradeCheckThread(){
-        InputStream ostrm = null;
+        InputStream buildPropStream = null;
         DigestInputStream package_stream = null;
         _upgradeReady = false;
 
         try {
             Log.d(TAG, "osUpgradeAPI = get build props from url "+_url_build_prop);
-            ostrm = OpenUrl(_url_build_prop);
-            if (ostrm == null) {
+            buildPropStream = OpenUrl(_url_build_prop);
+            if (buildPropStream == null) {
                 Log.d(TAG, "osUpgradeAPI = get build props failed from url "+_url_build_prop);
                 _downloadStatus = 4;
                 writeToErrorLog("OS OTA: build props URL failed: "+_url_build_prop, true);
                 _cancelUITimer = true;
                 return;
             }
-            String server_version = getServerOSBuildVersion(ostrm);
+            String server_version = getServerOSBuildVersion(buildPropStream);
             Log.d(TAG, "osUpgradeAPI = serverOSBuildVersion: "+server_version);
 
             String buildIncremental = Build.VERSION.INCREMENTAL;
             Log.d(TAG, "osUpgradeAPI = currentOSBuildVersion: "+buildIncremental);
-            ostrm.close();
+            buildPropStream.close();
 
             if (server_version.equals(buildIncremental)) {
                 _downloadStatus = 1;
@@ -211,10 +211,10 @@ public class osUpgradeAPI extends ReactContextBaseJavaModule {
 
     }
 
-    private static String getServerOSBuildVersion(InputStream ostrm) {
+    private static String getServerOSBuildVersion(InputStream buildPropStream) {
         String server_version = "";
         try {
-            BufferedReader br = new BufferedReader(new InputStreamReader(ostrm));
+            BufferedReader br = new BufferedReader(new InputStreamReader(buildPropStream));
             String line  = null;
             while ((line = br.readLine()) != null) {
                 if (line.indexOf("ro.build.version.incremental") != -1) {
@@ -234,22 +234,22 @@ public class osUpgradeAPI extends ReactContextBaseJavaModule {
     {
         DigestInputStream is = null;
         String msg;
-        HttpURLConnection btc;
+        HttpURLConnection connection;
 
         try {
             URL url = new URL(_url);
-            btc = (HttpURLConnection) url.openConnection();
-            btc.setRequestMethod("GET");
-            btc.connect();
-            int httpCode = btc.getResponseCode();
+            connection = (HttpURLConnection) url.openConnection();
+            connection.setRequestMethod("GET");
+            connection.connect();
+            int httpCode = connection.getResponseCode();
             switch (httpCode) {
                 case HttpURLConnection.HTTP_OK:
-                    InputStream is2 =  btc.getInputStream();
-                    if(is2 != null) {
+                    InputStream responseStream =  connection.getInputStream();
+                    if(responseStream != null) {
                         try {
                             MessageDigest md = MessageDigest.getInstance(_CheckSumAlgorithm);
-                            is = new DigestInputStream(is2, md);
-                            _downloadTotalFileSize = btc.getContentLength();
+                            is = new DigestInputStream(responseStream, md);
+                            _downloadTotalFileSize = connection.getContentLength();
                         } catch (NoSuchAlgorithmException e) {
                             e.printStackTrace();
                         }
@@ -269,7 +269,7 @@ public class osUpgradeAPI extends ReactContextBaseJavaModule {
                     writeToErrorLog("OS OTA: Not implemented!!", false);
                     break;
                 default:
-                    msg = String.format("OS OTA: Error code: %d", btc.getResponseCode());
+                    msg = String.format("OS OTA: Error code: %d", connection.getResponseCode());
                     Log.d(TAG, "osUpgradeAPI = "+msg);
                     writeToErrorLog(msg, false);
             }

@@ -227,8 +227,8 @@ public class ralveTroAPI extends ReactContextBaseJavaModule
 
 				// Opening the file is only a probe. FileNotFoundException moves on to the next
 				// path.
-				FileReader ImageBuf = new FileReader(filePath);
-				ImageBuf.close();
+				FileReader probe = new FileReader(filePath);
+				probe.close();
 
 				firstTryResult = true;
 				break;
@@ -332,12 +332,12 @@ public class ralveTroAPI extends ReactContextBaseJavaModule
 				{
 					Uri treeUri = data.getData();
 
-					DocumentFile mFile = DocumentFile.fromTreeUri(_context, treeUri);
+					DocumentFile treeRoot = DocumentFile.fromTreeUri(_context, treeUri);
 
-					if (mFile != null)
+					if (treeRoot != null)
 					{
 						// findFile searches only the top level of the granted tree.
-						DocumentFile hbFile = mFile.findFile(_hbFile);
+						DocumentFile hbFile = treeRoot.findFile(_hbFile);
 
 						if (hbFile != null && hbFile.exists())
 						{

@@ -153,7 +153,7 @@ public class NetInfoModule extends ReactContextBaseJavaModule {
                 // When the socket check fails, getConnectionStatus(false) has already given
                 // connected=false, so state passed below is always false here.
                 if (status == false) {
-                    connectionInfo = propNetworks(context, firstTimeRun, connectionStatus);
+                    connectionInfo = probeNetworks(context, firstTimeRun, connectionStatus);
                     if (connectionInfo == null || eventName == null ||
                             !eventName.equals(CONNECTION_CHANGE)) {
                         Log.e(TAG, "connectionInfo is null 2");
@@ -240,7 +240,7 @@ public class NetInfoModule extends ReactContextBaseJavaModule {
                 } else {
                     // Passes the module-wide connectionStatus from the loop, so the result depends
                     // on the last loop run, if any.
-                    connectionInfo = propNetworks(context, singlePingFirstTimeRun, connectionStatus);
+                    connectionInfo = probeNetworks(context, singlePingFirstTimeRun, connectionStatus);
                 }
 
                 // The promise stays pending when no map is built; exceptions below are logged and
@@ -459,7 +459,7 @@ public class NetInfoModule extends ReactContextBaseJavaModule {
     }
 
 
-    private WritableMap propNetworks(ReactApplicationContext context, boolean firstTimeCall, boolean state) {
+    private WritableMap probeNetworks(ReactApplicationContext context, boolean firstTimeCall, boolean state) {
         WritableMap connectionInfo = null;
 
         URL httpsURL = captivePortalHttpsUrl;

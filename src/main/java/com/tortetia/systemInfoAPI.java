@@ -35,22 +35,22 @@ public class systemInfoAPI extends ReactContextBaseJavaModule {
         if(promise == null)
             return;
 
-        String m_szImei;
-        String ANDROID_ID = Settings.Secure.getString(getReactApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
-        Log.d(TAG, "getIMEINumber =============== ANDROID_ID " + ANDROID_ID);
+        String imei;
+        String androidId = Settings.Secure.getString(getReactApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
+        Log.d(TAG, "getIMEINumber =============== ANDROID_ID " + androidId);
 
-        m_szImei = ANDROID_ID;
+        imei = androidId;
 
-        if(ANDROID_ID == null){
+        if(androidId == null){
             try{
                 final TelephonyManager tm = (TelephonyManager) _context.getSystemService(_context.TELEPHONY_SERVICE);
                 // getImei(slot) exists from API 26. Earlier versions use getDeviceId.
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-                    m_szImei = tm.getImei(0);
+                    imei = tm.getImei(0);
                 } else {
-                    m_szImei = tm.getDeviceId();
+                    imei = tm.getDeviceId();
                 }
-                Log.d(TAG, "getIMEINumber =============== " + m_szImei);
+                Log.d(TAG, "getIMEINumber =============== " + imei);
             }
             catch (Exception e){
                 // A telephony failure is logged and falls through to the MAC fallback.
@@ -58,7 +58,7 @@ public class systemInfoAPI extends ReactContextBaseJavaModule {
             }
 
             // fall back to the wlan0 MAC address
-            if(m_szImei == null || m_szImei.isEmpty()){
+            if(imei == null || imei.isEmpty()){
                 try{
                     List<NetworkInterface> interfaces = Collections.list(NetworkInterface.getNetworkInterfaces());
                     for (NetworkInterface nif : interfaces) {
@@ -67,26 +67,26 @@ public class systemInfoAPI extends ReactContextBaseJavaModule {
                             if(macBytes == null) {
                                 // With no hardware address, a placeholder is set and scanning
                                 // continues.
-                                m_szImei = "mac_not_found";
+                                imei = "mac_not_found";
                                 continue;
                             }
 
-                            StringBuilder res1 = new StringBuilder();
+                            StringBuilder mac = new StringBuilder();
                             for (byte b : macBytes) {
                                 // Worked example: bytes 0A 1B 2C 3D 4E 5F become
                                 // "0A:1B:2C:3D:4E:5F:". The trailing colon is then dropped and the
                                 // remaining colons are removed, giving "0A1B2C3D4E5F".
-                                res1.append(String.format("%02X:",b));
+                                mac.append(String.format("%02X:",b));
                             }
 
-                            if (res1.length() > 0) {
-                                res1.deleteCharAt(res1.length() - 1);
+                            if (mac.length() > 0) {
+                                mac.deleteCharAt(mac.length() - 1);
                             }
 
-                            m_szImei = res1.toString();
-                            m_szImei = m_szImei.replace(":", "");
+                            imei = mac.toString();
+                            imei = imei.replace(":", "");
 
-                            Log.d(TAG, "getIMEINumber m_szImei MAC: " + m_szImei);
+                            Log.d(TAG, "getIMEINumber imei MAC: " + imei);
                         }
                     }
                 }
@@ -96,7 +96,7 @@ public class systemInfoAPI extends ReactContextBaseJavaModule {
             }
         }
 
-        promise.resolve(m_szImei);
+        promise.resolve(imei);
     }
 
     @ReactMethod

@@ -240,10 +240,10 @@ public class upgradeAPI extends ReactContextBaseJavaModule {
                 File file = new File(getDownloadLocation());
                 Uri locationUri = Uri.fromFile(file);
                 Intent i = new Intent(Intent.ACTION_VIEW);
-                Uri locationUri2 = FileProvider.getUriForFile(_context,"com.onemobiledriver.provider", file);
+                Uri contentUri = FileProvider.getUriForFile(_context,"com.onemobiledriver.provider", file);
                 i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                i.setDataAndType(locationUri2, "application/vnd.android.package-archive");
+                i.setDataAndType(contentUri, "application/vnd.android.package-archive");
 
                 _context.startActivity(i);
             } catch (Exception e) {
@@ -547,15 +547,15 @@ public class upgradeAPI extends ReactContextBaseJavaModule {
         try {
             URL lUrl = new URL(aUrlString);
 
-            HttpURLConnection _httpConn = null;
-            _httpConn = (HttpURLConnection) lUrl.openConnection();
-            _httpConn.setRequestMethod("GET");
-            _httpConn.connect();
+            HttpURLConnection httpConn = null;
+            httpConn = (HttpURLConnection) lUrl.openConnection();
+            httpConn.setRequestMethod("GET");
+            httpConn.connect();
 
 
-            if (HttpURLConnection.HTTP_OK  == _httpConn.getResponseCode()) {
+            if (HttpURLConnection.HTTP_OK  == httpConn.getResponseCode()) {
                 // opens input stream from the HTTP connection
-                InputStream inputStream = _httpConn.getInputStream();
+                InputStream inputStream = httpConn.getInputStream();
                 if (null != inputStream) {
                     MessageDigest lMessageDigest;
                     try {
@@ -563,30 +563,30 @@ public class upgradeAPI extends ReactContextBaseJavaModule {
                         // creates an input stream for digest computation
                         lInputStream = new DigestInputStream(
                                 inputStream, lMessageDigest);
-                        _downloadTotalFileSize = (long) _httpConn.getContentLength();
+                        _downloadTotalFileSize = (long) httpConn.getContentLength();
                     } catch (NoSuchAlgorithmException e) {
                         e.printStackTrace();
                     }
                 }
             }
-            else if (HttpURLConnection.HTTP_BAD_REQUEST  == _httpConn.getResponseCode())
+            else if (HttpURLConnection.HTTP_BAD_REQUEST  == httpConn.getResponseCode())
             {
                 Log.d(TAG, "UpgradeAPI = Bad request!!");
                 writeToErrorLog("Bad request!!", false);
             }
-            else if (HttpURLConnection.HTTP_NOT_MODIFIED  == _httpConn.getResponseCode())
+            else if (HttpURLConnection.HTTP_NOT_MODIFIED  == httpConn.getResponseCode())
             {
                 Log.d(TAG, "UpgradeAPI = Not modified!!");
                 writeToErrorLog("Not modified!!", false);
             }
-            else if (HttpURLConnection.HTTP_NOT_IMPLEMENTED  == _httpConn.getResponseCode())
+            else if (HttpURLConnection.HTTP_NOT_IMPLEMENTED  == httpConn.getResponseCode())
             {
                 Log.d(TAG, "UpgradeAPI = Not implemented!!");
                 writeToErrorLog("Not implemented!!", false);
             }
             else
             {
-                String errCode = String.format("Error code: %d", _httpConn.getResponseCode());
+                String errCode = String.format("Error code: %d", httpConn.getResponseCode());
                 Log.d(TAG, "UpgradeAPI = " + errCode);
                 writeToErrorLog(errCode, false);
             }

@@ -104,17 +104,17 @@ public class APIHandler extends ReactContextBaseJavaModule {
 
             // The X-Api-Key value is always an empty string; only authorization comes from
             // options.
-            HttpHeader HttpHeader = new HttpHeader.Builder()
+            HttpHeader httpHeader = new HttpHeader.Builder()
                     .whthXApiKey("")
                     .withAuthorization(authorization)
                     .build();
-            HttpOptions HttpOptions = new HttpOptions.Builder()
+            HttpOptions httpOptions = new HttpOptions.Builder()
                     .withBaseURL(baseURL)
                     .withTimeout(timeout)
-                    .withHttpHeader(HttpHeader)
+                    .withHttpHeader(httpHeader)
                     .withInterceptorStatus(logging)
                     .build();
-            this.client = HttpClient.create(HttpOptions);
+            this.client = HttpClient.create(httpOptions);
 
             // A new client drops the stored token, so the next request gets a fresh one in
             // invokeThread.
@@ -448,25 +448,25 @@ public class APIHandler extends ReactContextBaseJavaModule {
         public Object cancelToken = null;
 
         public SingleTimerParams( Promise promise, MethodType methodType,
-                                  String path, ReadableMap createOptions, IHttpClient Client,
+                                  String path, ReadableMap createOptions, IHttpClient client,
                                   int timeout, Object cancelToken) {
             this.promise = promise;
             this.methodType = methodType;
             this.path = path;
             this.config = createOptions;
-            this.client = Client;
+            this.client = client;
             this.timeout = timeout;
             this.cancelToken = cancelToken;
         }
 
         public SingleTimerParams( Promise promise, MethodType methodType,
                                   String path, ReadableMap data, ReadableMap createOptions,
-                                  IHttpClient Client, int timeout, Object cancelToken) {
+                                  IHttpClient client, int timeout, Object cancelToken) {
             this.promise = promise;
             this.methodType = methodType;
             this.path = path;
             this.config = createOptions;
-            this.client = Client;
+            this.client = client;
             this.data = data;
             this.timeout = timeout;
             this.cancelToken = cancelToken;

@@ -170,8 +170,8 @@ public class locationAPI extends ReactContextBaseJavaModule {
                         }
                         else {
                             // Outside fast mode JS gets at most one event per 20 s.
-                            long EmitTimediffInMillSec = currentTimeInMillSecond - _lastEmitTime;
-                            if (_lastEmitTime == 0 || EmitTimediffInMillSec >= EmitTimeInMillSec) {
+                            long emitTimeDiffInMillSec = currentTimeInMillSecond - _lastEmitTime;
+                            if (_lastEmitTime == 0 || emitTimeDiffInMillSec >= EmitTimeInMillSec) {
                                 _lastEmitTime = currentTimeInMillSecond;
                                 emitGPStoJS();
                             }
@@ -248,8 +248,8 @@ public class locationAPI extends ReactContextBaseJavaModule {
     public void fetchPersistedOdo(){
         Log.e(TAG, "=========> fetchPersistedOdo");
         try {
-            storageAPI _storageAPI = _context.getNativeModule(storageAPI.class);
-            String savedOdo = _storageAPI.getItemFromFile(CURRENT_MILEAGE_FILE_NAME);
+            storageAPI storage = _context.getNativeModule(storageAPI.class);
+            String savedOdo = storage.getItemFromFile(CURRENT_MILEAGE_FILE_NAME);
 
             Log.e(TAG, "=========> fetchPersistedOdo savedOdo: " + savedOdo);
             _currentMileageInMeter = Double.parseDouble(savedOdo);
@@ -276,10 +276,10 @@ public class locationAPI extends ReactContextBaseJavaModule {
         long mileageInMeter = Math.round(_currentMileageInMeter);
         message.putInt("odo", (int) mileageInMeter);  //Mileage in meters
 
-        AVLPosterModule _AVLPoster = _context.getNativeModule(AVLPosterModule.class);
+        AVLPosterModule avlPoster = _context.getNativeModule(AVLPosterModule.class);
         // The last argument is the fix time in whole seconds, e.g. 123456789 ms gives "123456",
         // while "timestamp" uses the device clock passed in.
-        _AVLPoster.onGPSUpdate(message, false, Long.toString(_currentLocation.getTime() / 1000));
+        avlPoster.onGPSUpdate(message, false, Long.toString(_currentLocation.getTime() / 1000));
     }
 
     /**
@@ -373,8 +373,8 @@ public class locationAPI extends ReactContextBaseJavaModule {
         Log.e(TAG, "=========> setCurrentMileage " + mileage);
         try{
             _currentMileageInMeter = Double.parseDouble(mileage);
-            storageAPI _storageAPI = _context.getNativeModule(storageAPI.class);
-            _storageAPI.saveItemToFile(CURRENT_MILEAGE_FILE_NAME, String.valueOf(_currentMileageInMeter));
+            storageAPI storage = _context.getNativeModule(storageAPI.class);
+            storage.saveItemToFile(CURRENT_MILEAGE_FILE_NAME, String.valueOf(_currentMileageInMeter));
             _lastMileagePersisted = _currentMileageInMeter;
             Log.e(TAG, "=========> setCurrentMileage saved ");
         }
@@ -405,8 +405,8 @@ public class locationAPI extends ReactContextBaseJavaModule {
                 //persist if difference exceeds the persistence threshold
                 if( _currentMileageInMeter >= (_lastMileagePersisted + (_mileagePersistenceToleranceInMeter))){
                     Log.e(TAG, "=========> updateOdometer: PERSIST! " + _currentMileageInMeter + " >= _lastMileagePersisted " + _lastMileagePersisted);
-                    storageAPI _storageAPI = _context.getNativeModule(storageAPI.class);
-                    _storageAPI.saveItemToFile(CURRENT_MILEAGE_FILE_NAME, String.valueOf(_currentMileageInMeter));
+                    storageAPI storage = _context.getNativeModule(storageAPI.class);
+                    storage.saveItemToFile(CURRENT_MILEAGE_FILE_NAME, String.valueOf(_currentMileageInMeter));
                     _lastMileagePersisted = _currentMileageInMeter;
                 }
             }

@@ -225,14 +225,14 @@ public class OKClient extends HttpClient {
      */
     private void sendRequest(OkHttpClient okHttpClient, Request request, final IHttpResponseListener responseListener) {
 
-        OkHttpClient okHttpClient1;
+        OkHttpClient callClient;
         if (okHttpClient == null) {
-            okHttpClient1 = client;
+            callClient = client;
         } else {
-            okHttpClient1 = okHttpClient;
+            callClient = okHttpClient;
         }
         // Both callbacks run on OkHttp dispatcher threads, not on the Android main thread.
-        okHttpClient1.newCall(request).enqueue(new Callback() {
+        callClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 // Connection errors, timeouts and cancellations arrive here with the exception's
