@@ -402,8 +402,7 @@ public class osUpgradeAPI extends ReactContextBaseJavaModule {
     public void outputToastMsg(String toast_msg) {
         if (toast_msg != null) {
             _lastToastMsg = toast_msg;
-            Toast toast = Toast.makeText(_context, toast_msg, Toast.LENGTH_LONG);
-            toast.show();
+            Toast.makeText(_context, toast_msg, Toast.LENGTH_LONG).show();
         }
     }
 

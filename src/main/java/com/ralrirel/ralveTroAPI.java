@@ -243,7 +243,7 @@ public class ralveTroAPI extends ReactContextBaseJavaModule
 			_isDefaultKeyMapped = false;
 
 			// StorageVolume.createAccessIntent needs API 24.
-			if (Build.VERSION.SDK_INT >= 24 )
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 			{
 				Log.d(TAG, "MSLATEAPI =============== HB FILE NOT FOUND - INVOKING SAF...");
 				boolean isUSBFound = false;

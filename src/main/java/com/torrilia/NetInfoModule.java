@@ -101,7 +101,7 @@ public class NetInfoModule extends ReactContextBaseJavaModule {
 
         captivePortalUserAgent = getCaptivePortalUserAgent(context);
         captivePortalHttpsUrl = makeURL(getCaptivePortalServerHttpsUrl(context));
-        captivePortalHttpUrl = makeURL(getCaptivePortalServerHttpUrl((context)));
+        captivePortalHttpUrl = makeURL(getCaptivePortalServerHttpUrl(context));
         try {
             // If the pool cannot be created, timer stays null and later scheduling calls throw
             // inside their own try blocks.
@@ -282,8 +282,7 @@ public class NetInfoModule extends ReactContextBaseJavaModule {
 
         try {
             // A non-numeric string is logged and the previous interval is kept.
-            int newValue = Integer.parseInt(interval);
-            EMIT_INTERVAL = newValue;
+            EMIT_INTERVAL = Integer.parseInt(interval);
 
         } catch (Exception err) {
             Log.e(TAG, err.getLocalizedMessage());
@@ -548,7 +547,6 @@ public class NetInfoModule extends ReactContextBaseJavaModule {
             if (captivePortalUserAgent != null) {
                 urlConnection.setRequestProperty("User-Agent", captivePortalUserAgent);
             }
-            urlConnection.getRequestProperties().toString();
             httpResponseCode = urlConnection.getResponseCode();
         } catch (IOException e) {
             Log.e(TAG, "Probe failed with exception " + e.getLocalizedMessage());

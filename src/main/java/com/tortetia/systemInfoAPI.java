@@ -1,5 +1,6 @@
 package com.tortetia;
 
+import android.content.Context;
 import android.os.Build;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -43,9 +44,9 @@ public class systemInfoAPI extends ReactContextBaseJavaModule {
 
         if(androidId == null){
             try{
-                final TelephonyManager tm = (TelephonyManager) _context.getSystemService(_context.TELEPHONY_SERVICE);
+                final TelephonyManager tm = (TelephonyManager) _context.getSystemService(Context.TELEPHONY_SERVICE);
                 // getImei(slot) exists from API 26. Earlier versions use getDeviceId.
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     imei = tm.getImei(0);
                 } else {
                     imei = tm.getDeviceId();
@@ -106,8 +107,6 @@ public class systemInfoAPI extends ReactContextBaseJavaModule {
 
         String ip = null;
         try {
-            NetworkInterface.getNetworkInterfaces();
-
             for (Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces(); en.hasMoreElements();) {
                 NetworkInterface intf = en.nextElement();
                 for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements();) {

@@ -38,7 +38,6 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Collections;
 import java.util.Hashtable;
-import java.util.Properties;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 
@@ -224,7 +223,7 @@ public class upgradeAPI extends ReactContextBaseJavaModule {
             isRalvetro = true;
         }
 
-        if( (android.os.Build.VERSION.SDK_INT >=  23) && isRalvetro)
+        if( (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && isRalvetro)
         {
             try
             {
@@ -238,7 +237,6 @@ public class upgradeAPI extends ReactContextBaseJavaModule {
         {
             try {
                 File file = new File(getDownloadLocation());
-                Uri locationUri = Uri.fromFile(file);
                 Intent i = new Intent(Intent.ACTION_VIEW);
                 Uri contentUri = FileProvider.getUriForFile(_context,"com.onemobiledriver.provider", file);
                 i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -335,7 +333,6 @@ public class upgradeAPI extends ReactContextBaseJavaModule {
         // check if application is uptodate
         boolean lVersionDiffers = 0 != compareVersion(getDownloadLocation());
         if (lVersionDiffers) {
-            Properties lProperties = new Properties();
             _currentApplicationCheckSum = "UPDATE_FAILED";
         }
 
@@ -393,7 +390,7 @@ public class upgradeAPI extends ReactContextBaseJavaModule {
         try
         {
 
-            urlParameters = "" + String.format(
+            urlParameters = String.format(
                     "&imei=%s&md5=%s&version=%s&vehicleId=%s",
                     URLEncoder.encode(imei, "UTF-8"),
                     URLEncoder.encode(_currentApplicationCheckSum, "UTF-8"),
@@ -436,15 +433,12 @@ public class upgradeAPI extends ReactContextBaseJavaModule {
             // check the version
             if (lExpectedApkCheckSum != null && lExpectedApkCheckSum.indexOf('.') != -1) {
                 // the server supplied a version number instead of a checksum
-                String _upgradeVersion = lExpectedApkCheckSum;
+                String lExpectedVersion = lExpectedApkCheckSum;
                 lVersionIDMissing = true;
                 lExpectedApkCheckSum = null;
 
-                String lExpectedVersion = _upgradeVersion;
-                String lCurrentVersion = _currentVersion;
-
                 String[] partsURL = lExpectedVersion.split("\\.");
-                String[] partsCV = lCurrentVersion.split("\\.");
+                String[] partsCV = _currentVersion.split("\\.");
 
                 int i = 0;
                 if (partsURL.length == partsCV.length){
@@ -547,8 +541,7 @@ public class upgradeAPI extends ReactContextBaseJavaModule {
         try {
             URL lUrl = new URL(aUrlString);
 
-            HttpURLConnection httpConn = null;
-            httpConn = (HttpURLConnection) lUrl.openConnection();
+            HttpURLConnection httpConn = (HttpURLConnection) lUrl.openConnection();
             httpConn.setRequestMethod("GET");
             httpConn.connect();
 
@@ -563,7 +556,7 @@ public class upgradeAPI extends ReactContextBaseJavaModule {
                         // creates an input stream for digest computation
                         lInputStream = new DigestInputStream(
                                 inputStream, lMessageDigest);
-                        _downloadTotalFileSize = (long) httpConn.getContentLength();
+                        _downloadTotalFileSize = httpConn.getContentLength();
                     } catch (NoSuchAlgorithmException e) {
                         e.printStackTrace();
                     }

@@ -52,7 +52,7 @@ public class storageAPI extends ReactContextBaseJavaModule {
             Uri uri = Uri.fromParts("package", _context.getPackageName(), null);
             intent.setData(uri);
             _context.startActivity(intent);
-        };
+        }
     }
 
     /**

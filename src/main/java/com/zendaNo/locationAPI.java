@@ -195,7 +195,7 @@ public class locationAPI extends ReactContextBaseJavaModule {
                 };
 
                 // the LocationManager will alert every 5 seconds
-                mLocationManager.requestLocationUpdates("gps", 5000L, 0.0F, mLocationListener);
+                mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5000L, 0.0F, mLocationListener);
             }
 
         }

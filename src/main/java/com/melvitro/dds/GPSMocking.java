@@ -135,7 +135,7 @@ public class GPSMocking {
                             LocationManager locationManager = (LocationManager) context.getSystemService(
                                 Context.LOCATION_SERVICE);
                             if (locationManager != null){
-                                locationManager.setTestProviderLocation("gps", locationToSet);
+                                locationManager.setTestProviderLocation(LocationManager.GPS_PROVIDER, locationToSet);
                             }
                         }
                     } catch (Exception ex) {

@@ -50,8 +50,8 @@ public class GpioButton implements IGpioButton {
 			return;
 		try {
 			//workaround to call a hidden, internal method of input manager to allow us to remap hardware buttons.
-			Method updateKeyMaps = inputManager.getClass().getMethod("updateKeyMapLine", new Class[]{String.class, String.class, String.class});
-			updateKeyMaps.invoke(inputManager, new Object[]{filename, scancode, keycode});
+			Method updateKeyMaps = inputManager.getClass().getMethod("updateKeyMapLine", String.class, String.class, String.class);
+			updateKeyMaps.invoke(inputManager, filename, scancode, keycode);
 			Method reloadInputDevices = inputManager.getClass().getMethod("reloadInputDevices");
 			reloadInputDevices.invoke(inputManager);
 			Process sync = Runtime.getRuntime().exec("sync");
@@ -71,8 +71,8 @@ public class GpioButton implements IGpioButton {
 			return;
 		try {
 			//workaround to call a hidden, internal method of input manager to allow us to remap hardware buttons.
-			Method updateKeyMaps = inputManager.getClass().getMethod("updateKeyMapLine", new Class[]{String.class, String.class, String.class});
-			updateKeyMaps.invoke(inputManager, new Object[]{filename, scancode, keycode});
+			Method updateKeyMaps = inputManager.getClass().getMethod("updateKeyMapLine", String.class, String.class, String.class);
+			updateKeyMaps.invoke(inputManager, filename, scancode, keycode);
 			Process sync = Runtime.getRuntime().exec("sync");
 			sync.waitFor();
 		} catch (Exception e) {
@@ -114,8 +114,8 @@ public class GpioButton implements IGpioButton {
 		if(inputManager == null || keyMaps == null || keyMaps.isEmpty())
 			return;
 		try {
-			Method updateKeyMaps = inputManager.getClass().getMethod("updateKeyMaps", new Class[]{HashMap.class});
-			updateKeyMaps.invoke(inputManager, new Object[]{keyMaps});
+			Method updateKeyMaps = inputManager.getClass().getMethod("updateKeyMaps", HashMap.class);
+			updateKeyMaps.invoke(inputManager, keyMaps);
 			// The 100 ms pause separates the map update from the device reload.
 			Thread.sleep(100);
 			Method reloadInputDevices = inputManager.getClass().getMethod("reloadInputDevices");

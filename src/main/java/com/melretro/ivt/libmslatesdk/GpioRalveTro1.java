@@ -32,7 +32,7 @@ public class GpioRalveTro1 extends Gpio {
 
         // For idx 2 this writes "DefaultSimCard    2", with four spaces and no trailing newline.
         // If opening failed, nothing is written.
-        String sim_str = new String("DefaultSimCard    " + idx);
+        String sim_str = "DefaultSimCard    " + idx;
         byte[] byBuffer = sim_str.getBytes();
         if (conf_stream != null) {
             try {

@@ -22,8 +22,6 @@ public class GpioRalveTro2 extends Gpio {
         } catch (IOException | InterruptedException e) {
             e.printStackTrace();
         }
-
-        return;
     }
 
     @Override
